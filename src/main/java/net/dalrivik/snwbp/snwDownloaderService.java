@@ -1,0 +1,13 @@
+package net.dalrivik.snwbp;
+
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
+
+public class snwDownloaderService extends DownloaderService {
+
+  @Override
+  public final String h() {
+
+      // Names the receiver the downloader uses for its alarms; it must match snwAlarmReceiver.
+      return snwAlarmReceiver.class.getName();
+  }
+}

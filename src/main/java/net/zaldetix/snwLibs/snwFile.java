@@ -1,0 +1,97 @@
+package net.zaldetix.snwLibs;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.util.SparseArray;
+
+import java.io.FileNotFoundException;
+import java.util.Locale;
+
+/**
+ * 外部ストレージ上のファイルのファイルディスクリプタを取得し、
+ * Nativeに渡すためのクラス
+ */
+public class snwFile
+{
+	private static Context context = null;
+	private static SparseArray<ParcelFileDescriptor>	descriptors;
+
+	static
+	{
+		descriptors = new SparseArray<ParcelFileDescriptor>();
+	}	
+
+	public static void closeFileDescriptor(int fileDesc)
+	{
+		// The key is the raw fd number that getExternalFileDescriptor returned. Unknown or
+		// negative values are ignored.
+		if(fileDesc>=0&&descriptors.get(fileDesc)!=null)
+		{
+			ParcelFileDescriptor pfd = descriptors.get(fileDesc);
+			try{pfd.close();}catch(Throwable t){}				
+			descriptors.remove(fileDesc);	
+		}
+	}
+
+	private static int getExternalFileDescriptor(String path)
+	{
+		if(!path.toLowerCase(Locale.ENGLISH).startsWith("external:")) return -1;
+		path			= path.substring(9); // "external:" を除去
+		Uri baseDir 	= snwExternalStorageManager.getPermittedUri();
+		// getPermittedUri may return null, for example when no permission is stored, and that null
+		// is passed straight to getTreeDocumentId.
+		String treeDocId= DocumentsContract.getTreeDocumentId(baseDir);
+		// パスを1階層ずつ辿り、対応するドキュメントIDを探す
+		while(true)
+		{
+			ContentResolver content = context.getContentResolver();
+			Uri theUri = DocumentsContract.buildChildDocumentsUriUsingTree(baseDir, treeDocId);
+			// Splits off only the first path component. Example: "a/b/c" gives "a" and "b/c", and
+			// the loop walks one level per pass.
+			String[] tree = path.split("/", 2);
+			Cursor c = content.query(theUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null);
+			treeDocId = null;
+			while (c.moveToNext())
+			{
+					treeDocId=c.getString(0);
+					// Matching is by suffix, so "xa" also matches "a". If nothing matches,
+					// treeDocId is left as the last child listed, not null.
+					if(treeDocId.endsWith(tree[0]))
+					{
+						break;
+					}		 
+			}		
+			c.close();		
+			if(tree.length<2)
+			{
+				Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(baseDir, treeDocId);	
+				ParcelFileDescriptor pfd = null;
+				try{ pfd  = context.getContentResolver().openFileDescriptor(fileUri, "r");}catch(FileNotFoundException e){}
+				if(pfd==null) return -1;
+				int fd = pfd.getFd();
+				// The ParcelFileDescriptor is kept here so the fd stays open until
+				// closeFileDescriptor is called.
+				descriptors.put(fd, pfd);	
+				return fd;				
+			}
+			else
+				path = tree[1];
+		}
+	}
+
+	public static int getNativeFileDescriptor(String path)
+	{
+		if (Build.VERSION.SDK_INT >= 21)
+		{
+			return getExternalFileDescriptor(path);
+		}
+		return -1;
+	}
+
+	public static void setContext(Context cxt){snwFile.context = cxt;}
+}
