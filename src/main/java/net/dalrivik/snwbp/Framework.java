@@ -428,8 +428,8 @@ public class Framework {
 			dialog.setCancelable(this.dialogCancelable);
 			return;
 		case 2:
-			if(snwComm.status == 3) {
-				dialog.setMessage(snwComm.message);
+			if(snwComm.errorCode == 3) {
+				dialog.setMessage(snwComm.errorMessage);
 				dialog.setCancelable(false);
 				dialog.setPositiveText("OK");
 				dialog.setNegativeText("");

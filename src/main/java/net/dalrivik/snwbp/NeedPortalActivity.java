@@ -32,10 +32,10 @@ public class NeedPortalActivity extends Activity implements ConfirmDialogFragmen
 		setContentView(layout);
 		FragmentManager fm = getFragmentManager();
 		Fragment f = fm.findFragmentByTag("NEED_PORTAL_DIALOG");
-		// The dialog is rebuilt only when a fragment with this tag already exists, as after a
-		// configuration change.
-		if (f != null) {
-			// ダイアログが表示されていたら作りなおす
+		// The dialog is built only when no fragment with this tag exists yet; after a
+		// configuration change the fragment manager restores the shown one by itself.
+		if (f == null) {
+			// ダイアログが表示されていなければ作る
 			ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance();
 			dialog.setTitle(this.getTitle().toString());
 			dialog.setMessage("このアプリを遊ぶにはExamplePortalアプリが必要です。\n\nGoogle Playストアに移動します。");

@@ -33,7 +33,7 @@ public final class PortalServiceClient extends snwPortalService {
             // Readiness is cleared before the new binder is installed, and onInitialize then runs
             // against the fresh connection.
             ready = false;
-            service = IPortalService.IPortalServiceStub.asInterface(binder);
+            service = IPortalService.Stub.asInterface(binder);
 
             onInitialize();
         }
@@ -206,7 +206,7 @@ public final class PortalServiceClient extends snwPortalService {
             });
         } else {
             try {
-                service.sendAndCallback(data, new ICallbackClient.ICallbackClientStub() {
+                service.sendAndCallback(data, new ICallbackClient.Stub() {
                     @Override
                     public final void returnOnSend(final IResponse response) throws RemoteException {
                         // The response comes in on a binder thread, so handling is posted to the

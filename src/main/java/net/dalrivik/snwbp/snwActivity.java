@@ -363,7 +363,7 @@ public abstract class snwActivity extends Activity
 				// unless another was already pending.
 				dialogCode = code;
 
-				engine.configureDialog( code, dialog );
+				engine.prepareDialog( code, dialog );
 			}
 			break;
 
