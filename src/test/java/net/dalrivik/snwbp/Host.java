@@ -44,6 +44,7 @@ public final class Host {
         setStatic(PortalServiceClient.class, "service", null);
         setStatic(GLRenderer.class, "gl", null);
         ((List<?>) field(Framework.class, "progressMessages").get(null)).clear();
+        Framework.instance = null;
         Framework.eglPreserved = false;
         snwActivity.dialogCode = -1;
         snwActivity.lastResult = -1;
@@ -96,9 +97,8 @@ public final class Host {
         settle();
     }
 
-    /** A launch with the permission granted, the engine started. */
-    public static ActivityController<MainActivity> launch(boolean portal) throws ReflectiveOperationException {
-        portal(portal);
+    /** A launch with the permission granted, the engine started; call portal first. */
+    public static ActivityController<MainActivity> launch() throws ReflectiveOperationException {
         ActivityController<MainActivity> controller = start(new Intent());
         answer(controller, true);
         return controller;
