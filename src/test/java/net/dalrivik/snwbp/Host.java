@@ -95,6 +95,13 @@ public final class Host {
                 new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
         controller.resume();
         settle();
+        forgetStarted(activity);
+    }
+
+    /** Forgets the activities started so far (the permission request among them). */
+    public static void forgetStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) { }
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
     }
 
     /** A launch with the permission granted, the engine started; call portal first. */
