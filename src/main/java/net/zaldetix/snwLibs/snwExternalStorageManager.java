@@ -271,7 +271,7 @@ public class snwExternalStorageManager
 	/**
 	 * ユーザー選択エラー扱いエラー通知用のダイアログ
 	 */
-	final static class PermissionDialogFragment extends android.app.DialogFragment
+	public final static class PermissionDialogFragment extends android.app.DialogFragment
 	{
 		private View.OnClickListener positiveListener;
 		private View.OnClickListener negativeListener;
