@@ -106,14 +106,9 @@ public class DeviceTest {
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(SdCardDocumentsProvider.class).create(info);
-        MainActivity activity = launchGame();
+        MainActivity activity = Host.game();
         pick(activity, SdCardDocumentsProvider.ROOT_ID + ":");
         return activity;
-    }
-
-    private static MainActivity launchGame() throws Exception {
-        Host.portal(false);
-        return Host.launch().get();
     }
 
     @Test
@@ -135,7 +130,7 @@ public class DeviceTest {
 
     @Test
     public void subFolderOrPrimaryIsRefused() throws Exception {
-        MainActivity activity = launchGame();
+        MainActivity activity = Host.game();
         pick(activity, SdCardDocumentsProvider.ROOT_ID + ":dir");
         Dialog dialog = folderError(activity);
         assertEquals("ディレクトリ選択エラー", shadowOf(dialog).getTitle());
@@ -155,7 +150,7 @@ public class DeviceTest {
 
     @Test
     public void cancelledPickerWithNoFolderShowsDialog8() throws Exception {
-        MainActivity activity = launchGame();
+        MainActivity activity = Host.game();
         shadowOf(activity).callOnActivityResult(0x8000, Activity.RESULT_CANCELED, null);
         Host.settle();
         assertEquals("予期せぬエラーが発生しました。アプリを終了します。", shadowOf(Host.dialog(activity, "APP_DIALOG")).getMessage());
@@ -163,7 +158,7 @@ public class DeviceTest {
 
     @Test
     public void secondVolumeEnablesExternalStorage() throws Exception {
-        launchGame();
+        Host.game();
         assertFalse(snwExternalStorageManager.isExternalStrageEnabled());
         ShadowStorageVolumes.insertCard(Files.createTempDirectory("card").toFile());
         try {
@@ -208,7 +203,7 @@ public class DeviceTest {
 
     @Test
     public void memoryInfoReachesTheEngine() throws Exception {
-        MainActivity activity = launchGame();
+        MainActivity activity = Host.game();
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.availMem = 2048 * 1024;
         info.threshold = 512 * 1024;

@@ -26,19 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 
-    private static MainActivity launch() throws Exception {
-        Host.portal(false);
-        return Host.launch().get();
-    }
-
-    private static String last() {
-        List<String> lines = Host.engine();
-        return lines.get(lines.size() - 1);
-    }
-
     @Test
     public void engineDialogAnswersReachTheEngine() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = Host.game();
         Framework.appSetDialog(7, "続けますか？", "はい", "いいえ", true);
         Host.settle();
         AlertDialog dialog = Host.dialog(activity, "APP_DIALOG");
@@ -47,13 +37,13 @@ public class DialogTest {
         assertEquals("いいえ", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
         Host.press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("appSetDialogonClick(7, true)", last());
+        assertEquals("appSetDialogonClick(7, true)", Host.last());
         assertNull(Host.dialog(activity, "APP_DIALOG"));
 
         Framework.appSetDialog(9, "もう一度", "OK", "やめる", true);
         Host.settle();
         Host.press(Host.dialog(activity, "APP_DIALOG"), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("appSetDialogonClick(9, false)", last());
+        assertEquals("appSetDialogonClick(9, false)", Host.last());
 
         Framework.appSetDialog(10, "一つ目", "OK", null, true);
         Host.settle();
@@ -64,14 +54,14 @@ public class DialogTest {
 
     @Test
     public void engineDialogCancelAndErase() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = Host.game();
         Framework.appSetDialog(3, "閉じられます", "OK", null, true);
         Host.settle();
         AlertDialog dialog = Host.dialog(activity, "APP_DIALOG");
         assertEquals(8, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.cancel();
         Host.settle();
-        assertEquals("EndDialog()", last());
+        assertEquals("EndDialog()", Host.last());
 
         Framework.appSetDialog(4, "消されます", "OK", null, false);
         Host.settle();
@@ -83,7 +73,7 @@ public class DialogTest {
 
     @Test
     public void progressClosesAndRestoresTheDialog() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = Host.game();
         Framework.appSetDialog(5, "保存しますか？", "はい", "いいえ", false);
         Host.settle();
 
@@ -107,10 +97,10 @@ public class DialogTest {
         Host.portal(false);
         ActivityController<MainActivity> controller = Host.launch();
         controller.newIntent(new Intent().putExtra("event", "gift"));
-        assertEquals("JNIonNewIntent([event=gift])", last());
+        assertEquals("JNIonNewIntent([event=gift])", Host.last());
 
         controller.newIntent(new Intent().putExtra("event", "old").addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
-        assertEquals("JNIonNewIntent(null)", last());
+        assertEquals("JNIonNewIntent(null)", Host.last());
     }
 
     @Test
@@ -127,7 +117,7 @@ public class DialogTest {
         List<String> lines = Host.engine();
         int restart = lines.indexOf("JNIrequestRestart(net.dalrivik.gp.ps005a, [init_flag=true])");
         assertTrue(restart > 0);
-        assertEquals("SetonServiceConnected()", last());
+        assertEquals("SetonServiceConnected()", Host.last());
         assertTrue(lines.subList(restart, lines.size()).stream().anyMatch(l -> l.startsWith("snwCommSetToken(")));
     }
 }

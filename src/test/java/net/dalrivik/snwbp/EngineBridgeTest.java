@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -45,16 +44,6 @@ public class EngineBridgeTest {
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[] { GL10.class }, (proxy, method, args) -> null);
 
-    private static MainActivity launch() throws Exception {
-        Host.portal(false);
-        return Host.launch().get();
-    }
-
-    private static String last() {
-        List<String> lines = Host.engine();
-        return lines.get(lines.size() - 1);
-    }
-
     /** The renderer that the program gave its GL view. */
     private static GLRenderer renderer() throws ReflectiveOperationException {
         Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
@@ -64,7 +53,7 @@ public class EngineBridgeTest {
 
     @Test
     public void launchesWaitForTheNextFrame() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = Host.game();
         GLRenderer renderer = renderer();
         Framework.startActivityForResult(new Intent("net.dalrivik.action.PICK"), 21);
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
@@ -72,7 +61,7 @@ public class EngineBridgeTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(21, started.requestCode);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("item", "sword"));
-        assertEquals("JNIonActivityResult(21, -1, [item=sword])", last());
+        assertEquals("JNIonActivityResult(21, -1, [item=sword])", Host.last());
 
         Framework.startActivity(new Intent("net.dalrivik.action.SHOW"), false);
         renderer.onDrawFrame(GL);
@@ -105,7 +94,7 @@ public class EngineBridgeTest {
         assertFalse(keyUp(early.get(), KeyEvent.KEYCODE_SEARCH));
         assertTrue(Host.engine().isEmpty());
 
-        MainActivity activity = launch();
+        MainActivity activity = Host.game();
         View gl = Framework.instance.glSurfaceView;
         touch(gl, MotionEvent.ACTION_MOVE, 10, 10);
         int lines = Host.engine().size();
@@ -116,11 +105,11 @@ public class EngineBridgeTest {
                 Host.engine().subList(lines, lines + 3));
 
         assertTrue(keyUp(activity, KeyEvent.KEYCODE_BACK));
-        assertEquals("JNIonCallMenu(false)", last());
+        assertEquals("JNIonCallMenu(false)", Host.last());
         assertTrue(keyUp(activity, KeyEvent.KEYCODE_MENU));
-        assertEquals("JNIonCallMenu(true)", last());
+        assertEquals("JNIonCallMenu(true)", Host.last());
         assertTrue(keyUp(activity, KeyEvent.KEYCODE_SEARCH));
-        assertEquals("JNIonCallMenu(true)", last());
+        assertEquals("JNIonCallMenu(true)", Host.last());
     }
 
     private static boolean fullscreen(Activity activity) {
@@ -129,30 +118,30 @@ public class EngineBridgeTest {
 
     @Test
     public void orientationAppliesWhenItRepeatsWithinASecond() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = Host.game();
         OrientationEventListener listener = Framework.instance.orientationController.orientationListener;
         listener.onOrientationChanged(80);
         assertFalse(fullscreen(activity));
         listener.onOrientationChanged(100);
-        assertEquals("JNIshouldChangeOrientation(-90)", last());
+        assertEquals("JNIshouldChangeOrientation(-90)", Host.last());
         assertTrue(fullscreen(activity));
 
         listener.onOrientationChanged(350);
         listener.onOrientationChanged(20);
-        assertEquals("JNIshouldChangeOrientation(0)", last());
+        assertEquals("JNIshouldChangeOrientation(0)", Host.last());
         assertFalse(fullscreen(activity));
 
         listener.onOrientationChanged(260);
         Thread.sleep(1100);
         listener.onOrientationChanged(280);
-        assertEquals("JNIshouldChangeOrientation(0)", last());
+        assertEquals("JNIshouldChangeOrientation(0)", Host.last());
         assertFalse(fullscreen(activity));
     }
 
     @Test
     public void layoutFitsTheGameAreaToTheSurface() throws Exception {
         RuntimeEnvironment.setQualifiers("w600dp-h1000dp");
-        launch();
+        Host.game();
         View gl = Framework.instance.glSurfaceView;
         assertEquals(Arrays.asList(0, 24, 600, 976), Arrays.asList(gl.getLeft(), gl.getTop(), gl.getRight(), gl.getBottom()));
         Framework.setScaleable(false);
@@ -194,7 +183,7 @@ public class EngineBridgeTest {
 
     @Test
     public void glCallbacksAndTextures() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = Host.game();
         GLRenderer renderer = renderer();
         assertFalse(GLRenderer.JNIGPloadImageToTexture(1, "face.png"));
 
@@ -205,7 +194,7 @@ public class EngineBridgeTest {
                 Host.engine().subList(Host.engine().size() - 3, Host.engine().size()));
 
         GLRenderer.JNIdrawTextToTexture(2, "HP 100 / 250");
-        String[] sizes = last().replaceAll("JNIreturnText\\((\\d+), (\\d+)\\)", "$1 $2").split(" ");
+        String[] sizes = Host.last().replaceAll("JNIreturnText\\((\\d+), (\\d+)\\)", "$1 $2").split(" ");
         int width = Integer.parseInt(sizes[0]);
         int texture = Integer.parseInt(sizes[1]);
         assertTrue(width > 0 && texture >= width && texture / 2 < width && Integer.bitCount(texture) == 1);

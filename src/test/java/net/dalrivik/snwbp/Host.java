@@ -111,6 +111,12 @@ public final class Host {
         return controller;
     }
 
+    /** The game launched on a device without the portal app, the engine started. */
+    public static MainActivity game() throws ReflectiveOperationException {
+        portal(false);
+        return launch().get();
+    }
+
     /** Lets worker threads post and the main looper run what they posted, delays included. */
     public static void settle() {
         for (int i = 0; i < 5; i++) {
@@ -128,6 +134,12 @@ public final class Host {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) lines.add(item.msg);
         return lines;
+    }
+
+    /** The engine stand-in's latest line. */
+    public static String last() {
+        List<String> lines = engine();
+        return lines.get(lines.size() - 1);
     }
 
     /** Waits for a line that another thread (the GL thread) logs; fails after two seconds. */

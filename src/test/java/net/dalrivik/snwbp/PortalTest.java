@@ -40,11 +40,6 @@ import standin.PortalServiceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
 
-    private static String last() {
-        List<String> lines = Host.engine();
-        return lines.get(lines.size() - 1);
-    }
-
     @Test
     public void launchWithPortal() throws Exception {
         RuntimeEnvironment.setQualifiers("w600dp-h1000dp");
@@ -129,7 +124,7 @@ public class PortalTest {
         MainActivity activity = Host.launch().get();
         snwComm.sendASync(4, new byte[] { 1, 2, 3 });
         Host.settle();
-        assertEquals("snwCommCheckResponse(0, [1, 2, 3], true)", last());
+        assertEquals("snwCommCheckResponse(0, [1, 2, 3], true)", Host.last());
         assertNull(Host.dialog(activity, "APP_DIALOG"));
 
         snwComm.sendASync(4, null);
@@ -174,7 +169,7 @@ public class PortalTest {
         assertTrue(comm.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(comm.get()).getResultCode());
         shadowOf(game).receiveResult(new Intent(game, snwCommActivity.class), Activity.RESULT_OK, shadowOf(comm.get()).getResultIntent());
-        assertEquals("JNIonActivityResult(9, -1, null)", last());
+        assertEquals("JNIonActivityResult(9, -1, null)", Host.last());
     }
 
     @Test
@@ -189,7 +184,7 @@ public class PortalTest {
         assertEquals("キャンセル", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         portal.answerWith(0);
         Host.press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("snwCommCheckResponse(0, [7], false)", last());
+        assertEquals("snwCommCheckResponse(0, [7], false)", Host.last());
         assertEquals(Activity.RESULT_OK, shadowOf(comm.get()).getResultCode());
 
         portal.answerWith(2);
