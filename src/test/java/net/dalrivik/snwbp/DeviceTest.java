@@ -1,5 +1,6 @@
 package net.dalrivik.snwbp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -66,8 +67,7 @@ public class DeviceTest {
 
     @Test
     public void alarmStartsTheDownloader() {
-        Context context = RuntimeEnvironment.getApplication();
-        new snwAlarmReceiver().onReceive(context, new Intent());
+        new snwAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
         assertEquals(snwDownloaderService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(snwAlarmReceiver.class.getName(), Robolectric.buildService(snwDownloaderService.class).get().h());
     }
@@ -173,8 +173,7 @@ public class DeviceTest {
         gameWithPermittedCard();
         int fd = snwFile.getNativeFileDescriptor("external:dir/file.bin");
         assertTrue(fd >= 0);
-        assertEquals(3, Files.readAllBytes(Paths.get("/proc/self/fd/" + fd)).length);
-        assertEquals(6, Files.readAllBytes(Paths.get("/proc/self/fd/" + fd))[2]);
+        assertArrayEquals(new byte[] { 4, 5, 6 }, Files.readAllBytes(Paths.get("/proc/self/fd/" + fd)));
         assertEquals(-1, snwFile.getNativeFileDescriptor("dir/file.bin"));
         snwFile.closeFileDescriptor(fd);
         assertFalse(Files.exists(Paths.get("/proc/self/fd/" + fd)));
