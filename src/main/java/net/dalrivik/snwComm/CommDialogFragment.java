@@ -133,7 +133,7 @@ public final class CommDialogFragment extends DialogFragment implements DialogIn
 
         // The same flag also blocks outside-touch dismissal below, so back key and outside tap
         // stay consistent.
-        setCancelable(getArguments().getBoolean("SNWCOMM_DIALOG_CANCELABLE"));
+        super.setCancelable(getArguments().getBoolean("SNWCOMM_DIALOG_CANCELABLE"));
 
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(getArguments().getBoolean("SNWCOMM_DIALOG_CANCELABLE"));

@@ -111,9 +111,9 @@ public final class ConfirmDialogFragment extends DialogFragment implements Dialo
             dialogBuilder.setNegativeButton(negativeButton, this);
         }
 
-        // This goes through the overridden setCancelable, which only writes the bundle and does
-        // not forward to DialogFragment.
-        setCancelable(getArguments().getBoolean("SNW_DIALOG_CANCELABLE"));
+        // Hands the stored flag to DialogFragment itself, past this class's override, which only
+        // writes the bundle.
+        super.setCancelable(getArguments().getBoolean("SNW_DIALOG_CANCELABLE"));
 
         final Dialog dialog = dialogBuilder.create();
 

@@ -59,12 +59,18 @@ public class DialogTest {
         Host.settle();
         AlertDialog dialog = Host.dialog(activity, "APP_DIALOG");
         assertEquals(8, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        dialog.cancel();
+        dialog.onBackPressed();
         Host.settle();
         assertEquals("EndDialog()", Host.last());
 
         Framework.appSetDialog(4, "消されます", "OK", null, false);
         Host.settle();
+        int heard = Host.engine().size();
+        AlertDialog kept = Host.dialog(activity, "APP_DIALOG");
+        kept.onBackPressed();
+        Host.settle();
+        assertTrue(kept.isShowing());
+        assertEquals(heard, Host.engine().size());
         Framework.appEraseDialog();
         Host.settle();
         assertNull(Host.dialog(activity, "APP_DIALOG"));

@@ -182,6 +182,10 @@ public class PortalTest {
         AlertDialog dialog = Host.dialog(comm.get(), "COMM_ACTIVITY_DIALOG");
         assertEquals("request failed with status 2", shadowOf(dialog).getMessage());
         assertEquals("キャンセル", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.onBackPressed();
+        Host.settle();
+        assertTrue(dialog.isShowing());
+        assertFalse(comm.get().isFinishing());
         portal.answerWith(0);
         Host.press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("snwCommCheckResponse(0, [7], false)", Host.last());
