@@ -210,8 +210,7 @@ public class DeviceTest {
         String memTotal = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D+", "");
 
         snwSystem.GetMemoryInfo();
-        List<String> lines = Host.engine();
-        String[] values = lines.get(lines.size() - 1).replaceAll("SetMemoryInfo\\(\\[(.*)\\]\\)", "$1").split(", ");
+        String[] values = Host.last().replaceAll("SetMemoryInfo\\(\\[(.*)\\]\\)", "$1").split(", ");
         assertEquals(6, values.length);
         assertEquals(List.of(memTotal, "2048", "512"), List.of(values[0], values[1], values[2]));
         assertTrue(Long.parseLong(values[3]) > 0 && Long.parseLong(values[4]) > 0);

@@ -51,7 +51,7 @@ public class LaunchTest {
         assertTrue(Host.engine().contains("JNIonPause()"));
         Host.awaitEngine("JNIonSurfaceDestroyed()");
         controller.stop().destroy();
-        assertEquals("JNIonDestroy()", Host.engine().get(Host.engine().size() - 1));
+        assertEquals("JNIonDestroy()", Host.last());
     }
 
     private static ActivityController<MainActivity> startWithRationale(boolean rationale) throws Exception {
