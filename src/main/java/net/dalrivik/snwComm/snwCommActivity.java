@@ -35,10 +35,15 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
                     return;
                 }
                 final CommTransport.Response response = snwCommActivity.this.transport.send();
-                Fragment findFragmentByTag = snwCommActivity.this.getFragmentManager().findFragmentByTag("COMM_PROGRESS_DIALOG");
-                if (findFragmentByTag != null && findFragmentByTag.isAdded() && (findFragmentByTag instanceof ProgressDialogFragment)) {
-                    ((ProgressDialogFragment) findFragmentByTag).dismiss();
-                }
+                // The progress dialog is dismissed on the main thread, before the posted check below.
+                snwCommActivity.this.handler.post(new Runnable() {
+                    public final void run() {
+                        Fragment findFragmentByTag = snwCommActivity.this.getFragmentManager().findFragmentByTag("COMM_PROGRESS_DIALOG");
+                        if (findFragmentByTag != null && findFragmentByTag.isAdded() && (findFragmentByTag instanceof ProgressDialogFragment)) {
+                            ((ProgressDialogFragment) findFragmentByTag).dismiss();
+                        }
+                    }
+                });
                 // Cleared here so a later onResume does not reopen the progress dialog.
                 snwCommActivity.this.waitingForBind = false;
                 if (response == null) {
