@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.zaldetix.snwLibs.snwSystem;
@@ -366,6 +367,7 @@ public class Framework {
 
 	public static void startActivityForResult(Intent i, int requestCode) {
 		Framework.instance.launchForResult = true;
+		Framework.instance.finishAfterLaunch = false;
 		Framework.instance.pendingIntent = i;
 		Framework.instance.requestCode = requestCode;
 	}
@@ -481,11 +483,14 @@ public class Framework {
 
 				int size = progressMessages.size();
 				boolean flg = false;
-				for (int i = 0; i < progressMessages.size(); i++) {
-					// Reference comparison: it matches only the same String object that was added
-					// above, not an equal copy.
-					if(msg == progressMessages.get(i)){
-						flg = true;
+				// Held while walking the list, which the engine thread changes.
+				synchronized (progressMessages) {
+					for (int i = 0; i < progressMessages.size(); i++) {
+						// Reference comparison: it matches only the same String object that was added
+						// above, not an equal copy.
+						if(msg == progressMessages.get(i)){
+							flg = true;
+						}
 					}
 				}
 
@@ -594,5 +599,5 @@ public class Framework {
 		return params;
 	}
 
-	private static List<String> progressMessages = new ArrayList<String>();
+	private static List<String> progressMessages = Collections.synchronizedList(new ArrayList<String>());
 }

@@ -196,8 +196,8 @@ public final class PortalServiceClient extends snwPortalService {
 
     @Override
     public final void sendBytes(final byte[] data) {
-        // Null data shows error dialog 2 on the UI thread instead of sending.
-        if (data == null) {
+        // Null data, or no connected service, shows error dialog 2 on the UI thread instead of sending.
+        if (data == null || service == null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -229,7 +229,10 @@ public final class PortalServiceClient extends snwPortalService {
                         });
                     }
                 });
-            } catch (RemoteException ignored) {}
+            } catch (RemoteException e) {
+                // A failed send shows error dialog 2, as null data does.
+                sendBytes(null);
+            }
         }
     }
 

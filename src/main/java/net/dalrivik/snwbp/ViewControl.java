@@ -188,16 +188,15 @@ public class ViewControl extends ViewGroup {
 	}
 
 	/**
-	 * The layout is posted because this may be called from the engine thread.
+	 * The rect update and the layout are posted because this may be called from the engine thread.
 	 */
 	public final void setScalable(boolean flag) {
 		if(this.scalable != flag) {
 			this.scalable = flag;
 
-			this.updateContentRect( );
-
 			this.handler.post(new Runnable( ){
 				public void run( ) {
+					updateContentRect( );
 					layoutContent( );
 				}
 			});

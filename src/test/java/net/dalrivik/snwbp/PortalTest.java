@@ -116,6 +116,9 @@ public class PortalTest {
         assertEquals(0, snwPortalService.getSharedInt("stage"));
         assertEquals(0L, snwPortalService.getSharedLong("coins"));
         assertNull(snwPortalService.getGameTransactionId());
+        snwComm.sendASync(4, new byte[] { 1 });
+        Host.settle();
+        assertEquals(2, snwActivity.dialogCode);
     }
 
     @Test
