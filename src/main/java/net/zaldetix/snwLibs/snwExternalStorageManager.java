@@ -279,14 +279,20 @@ public class snwExternalStorageManager
 		private String message;
 
 		/**
-		 * This fragment has no no-argument constructor and keeps its title, message and listeners
-		 * only in fields.
+		 * The framework re-creates a shown fragment through this constructor when the activity is
+		 * recreated; title and message come back from the arguments, the listeners do not.
 		 */
+		public PermissionDialogFragment()
+		{
+			super();
+		}
+
 		PermissionDialogFragment(String dialog_title, String dialog_message)
 		{
 			super();
-			title = dialog_title;
-			message = dialog_message;
+			setArguments(new Bundle());
+			getArguments().putString("title", dialog_title);
+			getArguments().putString("message", dialog_message);
 		}
 
 		public final void setPositiveListener(View.OnClickListener listener)
@@ -301,6 +307,8 @@ public class snwExternalStorageManager
 
 		@Override
 		public final Dialog onCreateDialog(Bundle savedInstanceState) {
+			title = getArguments().getString("title");
+			message = getArguments().getString("message");
 
 			LinearLayout l1 = new LinearLayout(activity);
 			l1.setOrientation(LinearLayout.VERTICAL);

@@ -43,8 +43,8 @@ public class snwFile
 		if(!path.toLowerCase(Locale.ENGLISH).startsWith("external:")) return -1;
 		path			= path.substring(9); // "external:" を除去
 		Uri baseDir 	= snwExternalStorageManager.getPermittedUri();
-		// getPermittedUri may return null, for example when no permission is stored, and that null
-		// is passed straight to getTreeDocumentId.
+		// getPermittedUri returns null, for example when no permission is stored; then no file opens.
+		if(baseDir==null) return -1;
 		String treeDocId= DocumentsContract.getTreeDocumentId(baseDir);
 		// パスを1階層ずつ辿り、対応するドキュメントIDを探す
 		while(true)
@@ -54,19 +54,19 @@ public class snwFile
 			// Splits off only the first path component. Example: "a/b/c" gives "a" and "b/c", and
 			// the loop walks one level per pass.
 			String[] tree = path.split("/", 2);
-			Cursor c = content.query(theUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null);
+			Cursor c = content.query(theUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null, null, null);
 			treeDocId = null;
 			while (c.moveToNext())
 			{
-					treeDocId=c.getString(0);
-					// Matching is by suffix, so "xa" also matches "a". If nothing matches,
-					// treeDocId is left as the last child listed, not null.
-					if(treeDocId.endsWith(tree[0]))
+					// The child is matched by its whole name; if none matches, treeDocId stays null.
+					if(tree[0].equals(c.getString(1)))
 					{
+						treeDocId=c.getString(0);
 						break;
 					}		 
 			}		
 			c.close();		
+			if(treeDocId==null) return -1;
 			if(tree.length<2)
 			{
 				Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(baseDir, treeDocId);	

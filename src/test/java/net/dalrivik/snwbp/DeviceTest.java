@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,13 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.media.AudioFormat;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.SdCardDocumentsProvider;
@@ -73,7 +77,7 @@ public class DeviceTest {
     }
 
     private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((Button) view).getText().toString()))) return type.cast(view);
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = find(((ViewGroup) view).getChildAt(i), type, text);
@@ -130,7 +134,9 @@ public class DeviceTest {
 
     @Test
     public void subFolderOrPrimaryIsRefused() throws Exception {
-        MainActivity activity = Host.game();
+        Host.portal(false);
+        ActivityController<MainActivity> game = Host.launch();
+        MainActivity activity = game.get();
         pick(activity, SdCardDocumentsProvider.ROOT_ID + ":dir");
         Dialog dialog = folderError(activity);
         assertEquals("ディレクトリ選択エラー", shadowOf(dialog).getTitle());
@@ -146,6 +152,13 @@ public class DeviceTest {
         assertNull(folderError(activity));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(activity.getContentResolver().getPersistedUriPermissions().isEmpty());
+
+        pick(activity, SdCardDocumentsProvider.ROOT_ID + ":dir");
+        Bundle saved = new Bundle();
+        game.pause().stop().saveInstanceState(saved).destroy();
+        Dialog restored = folderError(Robolectric.buildActivity(MainActivity.class).setup(saved).get());
+        assertEquals("ディレクトリ選択エラー", shadowOf(restored).getTitle());
+        assertNotNull(find(restored.getWindow().getDecorView(), TextView.class, "選択されたディレクトリがSDカードのルートディレクトリではありません。再度選択しますか？"));
     }
 
     @Test
@@ -175,8 +188,11 @@ public class DeviceTest {
         assertTrue(fd >= 0);
         assertArrayEquals(new byte[] { 4, 5, 6 }, Files.readAllBytes(Paths.get("/proc/self/fd/" + fd)));
         assertEquals(-1, snwFile.getNativeFileDescriptor("dir/file.bin"));
+        assertEquals(-1, snwFile.getNativeFileDescriptor("external:dir/ile.bin"));
         snwFile.closeFileDescriptor(fd);
         assertFalse(Files.exists(Paths.get("/proc/self/fd/" + fd)));
+        SdCardDocumentsProvider.serve(null);
+        assertEquals(-1, snwFile.getNativeFileDescriptor("external:dir/file.bin"));
     }
 
     @Test
