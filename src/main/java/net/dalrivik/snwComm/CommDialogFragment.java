@@ -61,7 +61,7 @@ public final class CommDialogFragment extends DialogFragment implements DialogIn
      */
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        if(Build.VERSION.SDK_INT >= 23) return;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
         else if (activity instanceof CommDialogListener) listener = (CommDialogListener) activity;
     }
 

@@ -1,6 +1,7 @@
 package net.dalrivik.snwComm;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -42,8 +43,7 @@ public final class PortalTransport extends CommTransport {
         // Explicit package is required for bindService with an implicit intent on newer Android
         // versions.
         intent.setPackage("net.dalrivik.gp.portal");
-        // Flag 1 is Context.BIND_AUTO_CREATE, so the service is started if not already running.
-        this.activity.bindService(intent, this.connection, 1);
+        this.activity.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
     }
 
     public final void disconnect() {

@@ -70,7 +70,7 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
      */
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        if(Build.VERSION.SDK_INT >= 23) return;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
         else if (activity instanceof ProgressDialogListener) listener = (ProgressDialogListener) activity;
     }
 

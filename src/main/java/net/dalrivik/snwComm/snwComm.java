@@ -72,8 +72,7 @@ public class snwComm {
             intent.putExtra("app_id", appId);
             intent.putExtra("package_name", hostActivity.getPackageName());
             intent.setClassName("net.dalrivik.gp.portal", "net.dalrivik.gp.portal.activity." + nextActivity);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             hostActivity.startActivity(intent);
             hostActivity.finish();
             nextActivity = null;

@@ -14,7 +14,7 @@ import net.dalrivik.gp.ps005a.R;
 
 /**
  * Carries one synchronous request: binds the service, sends requestData, checks the reply and
- * returns RESULT_OK (-1) or RESULT_CANCELED (0).
+ * returns RESULT_OK or RESULT_CANCELED.
  */
 public class snwCommActivity extends Activity implements CommDialogFragment.CommDialogListener {
 
@@ -47,7 +47,7 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
                 // Cleared here so a later onResume does not reopen the progress dialog.
                 snwCommActivity.this.waitingForBind = false;
                 if (response == null) {
-                    snwCommActivity.this.setResult(0, new Intent());
+                    snwCommActivity.this.setResult(RESULT_CANCELED, new Intent());
                     snwCommActivity.this.finish();
                 } else {
                     snwCommActivity.this.handler.post(new Runnable() {
@@ -60,9 +60,9 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
                             }
                             if (i == 0) {
                                 if (snwComm.skipRequests) {
-                                    snwCommActivity.this.setResult(0, new Intent());
+                                    snwCommActivity.this.setResult(RESULT_CANCELED, new Intent());
                                 } else {
-                                    snwCommActivity.this.setResult(-1, new Intent());
+                                    snwCommActivity.this.setResult(RESULT_OK, new Intent());
                                 }
                                 snwCommActivity.this.finish();
                                 return;
@@ -147,7 +147,7 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
                     dismissErrorDialog();
                     return;
                 case 3:
-                    setResult(-1, new Intent());
+                    setResult(RESULT_OK, new Intent());
                     dismissErrorDialog();
                     finish();
                     return;
@@ -159,7 +159,7 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
 
     public final void onNegativeClick(String tag) {
         if (tag.equals("COMM_ACTIVITY_DIALOG") && snwComm.errorCode == 2) {
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
             dismissErrorDialog();
             snwComm.clearError();
             finish();

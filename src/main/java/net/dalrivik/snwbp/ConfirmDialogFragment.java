@@ -32,7 +32,7 @@ public final class ConfirmDialogFragment extends DialogFragment implements Dialo
 
         // From API 23 the Context overload also runs, so returning here keeps the listener from
         // being assigned twice on newer platforms.
-        if (Build.VERSION.SDK_INT >= 23) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
 
         if (ctx instanceof Listener) {
             listener = (Listener) ctx;

@@ -118,7 +118,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		}
 		// ビットマップ作成
 		Bitmap bmp = Bitmap.createBitmap( textureWidth, GLRenderer.textureHeight, Bitmap.Config.ARGB_4444 );
-		bmp.eraseColor(0);
+		bmp.eraseColor(Color.TRANSPARENT);
 		// テキスト描画
 		Canvas canvas = new Canvas(bmp);
 		canvas.drawText(string, 0, offset, GLRenderer.paint);

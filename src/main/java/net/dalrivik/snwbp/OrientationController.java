@@ -26,7 +26,7 @@ public final class OrientationController {
 			public void onOrientationChanged(int orientation) {
 				// 回転の指定が許可されていない場合
 				if(OrientationController.this.autoRotate == false) return;
-				if( -1 == orientation ) {
+				if( OrientationEventListener.ORIENTATION_UNKNOWN == orientation ) {
 					return;
 				}
 				int orientationOffset = 0;

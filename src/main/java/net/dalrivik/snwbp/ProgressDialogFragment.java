@@ -55,7 +55,7 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
     public final void onAttach(final Activity ctx) {
         super.onAttach(ctx);
 
-        if (Build.VERSION.SDK_INT >= 23) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
 
         if (ctx instanceof Listener) {
             listener = (Listener) ctx;

@@ -131,7 +131,7 @@ public class snwExternalStorageManager
 	 */
 	public static Uri getPermittedUri()
 	{
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (activity == null) {
 				return null;
 			}
@@ -168,7 +168,7 @@ public class snwExternalStorageManager
 	 */
 	public static boolean isExternalStrageEnabled()
 	{
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (activity == null) {
 				return false;
 			}
@@ -189,7 +189,7 @@ public class snwExternalStorageManager
 	 */
 	public static boolean onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (activity == null) {
 				return false;
 			}

@@ -86,7 +86,7 @@ public class snwFile
 
 	public static int getNativeFileDescriptor(String path)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			return getExternalFileDescriptor(path);
 		}

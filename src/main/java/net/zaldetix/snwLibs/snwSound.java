@@ -35,7 +35,7 @@ public class snwSound
 	{
 		if (audioTrack == null) return;
 		// On API 8 and below, the two channel arguments are passed in the opposite order.
-		if (Build.VERSION.SDK_INT <= 8)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 		{
 			// 古いOSでは左右を入れ替えて設定する
 			audioTrack.setStereoVolume(side, mono);
