@@ -108,8 +108,8 @@ JNIEXPORT void JNICALL Java_net_dalrivik_snwbp_Framework_JNIonTouchEvent(JNIEnv 
     Line l; begin(&l, "JNIonTouchEvent"); arg_int(&l, x); arg_int(&l, y); arg_int(&l, state); end(env, &l);
 }
 
-JNIEXPORT void JNICALL Java_net_dalrivik_snwbp_Framework_JNIonCallMenu(JNIEnv *env, jclass c, jboolean cancancel) {
-    Line l; begin(&l, "JNIonCallMenu"); arg_bool(&l, cancancel); end(env, &l);
+JNIEXPORT void JNICALL Java_net_dalrivik_snwbp_Framework_JNIonCallMenu(JNIEnv *env, jclass c, jboolean canCancel) {
+    Line l; begin(&l, "JNIonCallMenu"); arg_bool(&l, canCancel); end(env, &l);
 }
 
 JNIEXPORT jboolean JNICALL Java_net_dalrivik_snwbp_Framework_JNIshouldChangeOrientation(JNIEnv *env, jclass c, jint degree) {
@@ -152,8 +152,8 @@ JNIEXPORT void JNICALL Java_net_dalrivik_snwbp_NeedPortalActivity_JNIonActivityR
 }
 
 /* net.dalrivik.snwComm.snwComm */
-JNIEXPORT jint JNICALL Java_net_dalrivik_snwComm_snwComm_snwCommCheckResponse(JNIEnv *env, jclass c, jint status, jbyteArray data, jboolean flag) {
-    Line l; begin(&l, "snwCommCheckResponse"); arg_int(&l, status); arg_bytes(env, &l, data); arg_bool(&l, flag); end(env, &l);
+JNIEXPORT jint JNICALL Java_net_dalrivik_snwComm_snwComm_snwCommCheckResponse(JNIEnv *env, jclass c, jint status, jbyteArray data, jboolean async) {
+    Line l; begin(&l, "snwCommCheckResponse"); arg_int(&l, status); arg_bytes(env, &l, data); arg_bool(&l, async); end(env, &l);
     if (status == 0) return 0;
     char text[64];
     snprintf(text, sizeof text, "request failed with status %d", (int)status);

@@ -34,8 +34,8 @@ public class snwComm {
     /**
      * Returns 0 for success; non-zero makes the activity show the error dialog.
      */
-    public static int checkResponse(int status, byte[] data, boolean z) throws RemoteException {
-        return skipRequests ? 0 : snwCommCheckResponse(status, data, z);
+    public static int checkResponse(int status, byte[] data, boolean async) throws RemoteException {
+        return skipRequests ? 0 : snwCommCheckResponse(status, data, async);
     }
 
     public static void suspend() {
@@ -106,7 +106,7 @@ public class snwComm {
         nextActivity = activityName;
     }
 
-    public static native int snwCommCheckResponse(int status, byte[] data, boolean flag);
+    public static native int snwCommCheckResponse(int status, byte[] data, boolean async);
 
     public static native int snwCommGetAppID();
 

@@ -60,9 +60,9 @@ public class Framework {
 	private PortalListener portalListener = null;
 
 	// ダイアログ関係
-	private String dialogTitle;
 	private String dialogMessage;
-	private String dialogButton;
+	private String dialogPositiveText;
+	private String dialogNegativeText;
 	private boolean dialogCancelable;
 	private int dialogId = 0;
 
@@ -196,7 +196,7 @@ public class Framework {
 	public static native void JNIonPause();
 	public static native void JNIonResume();
 	public static native void JNIonTouchEvent(int x, int y, int state);
-	public static native void JNIonCallMenu(boolean cancancel);
+	public static native void JNIonCallMenu(boolean canCancel);
 	public static native boolean JNIshouldChangeOrientation(int degree);
 	public static native void SetonServiceConnected();
 
@@ -402,15 +402,13 @@ public class Framework {
 	}
 
 	/**
-	 * Fields are named oddly: dialogTitle holds the message, dialogMessage the positive label and
-	 * dialogButton the negative label. Null labels become "" so prepareDialog can call isEmpty()
-	 * on them.
+	 * Null labels become "", which leaves that button out of the dialog.
 	 */
 	public static void appSetDialog(int id, String message, String yes, String no, boolean cancelable) {
 		Framework.instance.dialogId = id;
-		Framework.instance.dialogTitle = message;
-		Framework.instance.dialogMessage = ((yes == null) ? "" : yes);
-		Framework.instance.dialogButton = ((no == null) ? "" : no);
+		Framework.instance.dialogMessage = message;
+		Framework.instance.dialogPositiveText = ((yes == null) ? "" : yes);
+		Framework.instance.dialogNegativeText = ((no == null) ? "" : no);
 		Framework.instance.dialogCancelable = cancelable;
 		// UIスレッドでダイアログを表示
 		Framework.instance.handler.post(new Runnable( ) {
@@ -424,9 +422,9 @@ public class Framework {
 	public final void prepareDialog(int id, ConfirmDialogFragment dialog) {
 		switch(id) {
 		case 1:
-			dialog.setMessage(this.dialogTitle);
-			dialog.setPositiveText(this.dialogMessage.isEmpty() ? "" : this.dialogMessage);
-			dialog.setNegativeText(this.dialogButton.isEmpty() ? "" : this.dialogButton);
+			dialog.setMessage(this.dialogMessage);
+			dialog.setPositiveText(this.dialogPositiveText);
+			dialog.setNegativeText(this.dialogNegativeText);
 			dialog.setCancelable(this.dialogCancelable);
 			return;
 		case 2:
@@ -482,19 +480,19 @@ public class Framework {
 				}
 
 				int size = progressMessages.size();
-				boolean flg = false;
+				boolean queued = false;
 				// Held while walking the list, which the engine thread changes.
 				synchronized (progressMessages) {
 					for (int i = 0; i < progressMessages.size(); i++) {
 						// Reference comparison: it matches only the same String object that was added
 						// above, not an equal copy.
 						if(msg == progressMessages.get(i)){
-							flg = true;
+							queued = true;
 						}
 					}
 				}
 
-				if(flg){
+				if(queued){
 					ProgressDialogFragment progress = ProgressDialogFragment.newInstance(ProgressDialogFragment.Style.CIRCLE);
 					progress.getArguments().putString("SNW_PROGRESS_DIALOG_MESSAGE", msg);
 					Dialog d = progress.getDialog();

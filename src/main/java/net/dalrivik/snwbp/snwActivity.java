@@ -3,6 +3,7 @@ package net.dalrivik.snwbp;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,9 +46,7 @@ public abstract class snwActivity extends Activity
 	private String libraryName = "";
 	private boolean nativeEnabled = false;
 
-	public static final class Placeholder {
-	}
-	private Placeholder[] dialogs = null;
+	private Dialog[] dialogs = null;
 
 
 	//-----------------------------------------------------------------------
@@ -279,11 +278,11 @@ public abstract class snwActivity extends Activity
 				public final void onPortalReady() {
 
 					//拡張ストレージ対応
-					String bukillName = getPackageName().substring(getPackageName().lastIndexOf(".")+1);
-					String gidname = "data_external_" + bukillName;
+					String gameName = getPackageName().substring(getPackageName().lastIndexOf(".")+1);
+					String externalDataKey = "data_external_" + gameName;
 					// Value 2 for this key marks the game data as kept on external storage, which
 					// then needs an SD card.
-					if (snwPortalService.getGameTransactionId() != null && snwPortalService.getSharedInt(gidname) == 2){
+					if (snwPortalService.getGameTransactionId() != null && snwPortalService.getSharedInt(externalDataKey) == 2){
 						if ( !snwExternalStorageManager.isExternalStrageEnabled() ) {
 							showErrorDialog(4);
 							return;
