@@ -121,14 +121,14 @@ public final class CommDialogFragment extends DialogFragment implements DialogIn
             builder.setMessage(message);
         }
 
-        String text = getArguments().getString("SNWCOMM_DIALOG_POSITIVE_TEXT");
-        if (!"".equals(text)) {
-            builder.setPositiveButton(text, this);
+        String positiveText = getArguments().getString("SNWCOMM_DIALOG_POSITIVE_TEXT");
+        if (!"".equals(positiveText)) {
+            builder.setPositiveButton(positiveText, this);
         }
 
-        String text2 = getArguments().getString("SNWCOMM_DIALOG_NEGATIVE_TEXT");
-        if (!"".equals(text2)) {
-            builder.setNegativeButton(text2, this);
+        String negativeText = getArguments().getString("SNWCOMM_DIALOG_NEGATIVE_TEXT");
+        if (!"".equals(negativeText)) {
+            builder.setNegativeButton(negativeText, this);
         }
 
         // The same flag also blocks outside-touch dismissal below, so back key and outside tap

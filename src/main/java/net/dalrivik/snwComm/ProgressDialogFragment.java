@@ -48,13 +48,13 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
     private ProgressDialogListener listener = null;
 
     /**
-     * i must be STYLE_CIRCLE or STYLE_BAR; any other value makes onCreateDialog index out of
+     * style must be STYLE_CIRCLE or STYLE_BAR; any other value makes onCreateDialog index out of
      * bounds. Default bar range is 0..100 with no cancel button.
      */
-    public static ProgressDialogFragment newInstance(int i) {
+    public static ProgressDialogFragment newInstance(int style) {
         ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("SNWCOMM_PROGRESS_DIALOG_STYLE", i - 1);
+        args.putInt("SNWCOMM_PROGRESS_DIALOG_STYLE", style - 1);
         args.putString("SNWCOMM_PROGRESS_DIALOG_TITLE", "");
         args.putString("SNWCOMM_PROGRESS_DIALOG_MESSAGE", "");
         args.putBoolean("SNWCOMM_PROGRESS_DIALOG_CANCEL_BUTTON", false);
@@ -91,36 +91,35 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
         // Maps the stored index back to a style, e.g. stored 0 gives STYLE_CIRCLE (1).
         int style = ProgressStyle.values()[styleIndex];
 
-        View dialog;
+        View view;
         if (style == ProgressStyle.STYLE_CIRCLE) {
-            dialog = View.inflate(getActivity(), R.layout.progress_circle_dialog, null);
+            view = View.inflate(getActivity(), R.layout.progress_circle_dialog, null);
         } else {
-            dialog = View.inflate(getActivity(), R.layout.progress_bar_dialog, null);
-            View progressBar = dialog.findViewById(R.id.progress_bar);
+            view = View.inflate(getActivity(), R.layout.progress_bar_dialog, null);
+            ProgressBar progressBar = view.findViewById(R.id.progress_bar);
             ViewGroup.LayoutParams layoutParams = progressBar.getLayoutParams();
             // Bar width is 80% of the screen, e.g. 1080 px wide gives 864 px.
-            layoutParams.width = (int) (((float) getActivity().getResources().getDisplayMetrics().widthPixels) * 0.8f);
+            layoutParams.width = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 0.8f);
             progressBar.setLayoutParams(layoutParams);
 
             // Locale.US keeps the numbers in ASCII digits whatever the device locale.
             int maxProgress = getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_MAX");
-            ProgressBar progressBar2 = (ProgressBar) progressBar;
-            progressBar2.setMax(maxProgress);
+            progressBar.setMax(maxProgress);
 
-            View maxView = dialog.findViewById(R.id.text_view_max_progress);
+            View maxView = view.findViewById(R.id.text_view_max_progress);
             if (maxView != null && maxView instanceof TextView) {
-                ((TextView) maxView).setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(maxProgress)}));
+                ((TextView) maxView).setText(String.format(Locale.US, "%d", maxProgress));
             }
 
             int currentProgress = getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_CURRENT");
-            progressBar2.setProgress(currentProgress);
+            progressBar.setProgress(currentProgress);
 
-            View currentView = dialog.findViewById(R.id.text_view_cur_progress);
+            View currentView = view.findViewById(R.id.text_view_cur_progress);
             if (currentView != null && currentView instanceof TextView) {
-                ((TextView) currentView).setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(currentProgress)}));
+                ((TextView) currentView).setText(String.format(Locale.US, "%d", currentProgress));
             }
         }
-        builder.setView(dialog);
+        builder.setView(view);
 
         String title = getArguments().getString("SNWCOMM_PROGRESS_DIALOG_TITLE");
         if (!"".equals(title)) {
@@ -131,7 +130,7 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
         if (!"".equals(message)) {
             // Message is written into the layout's own text view, since the custom view replaces
             // the builder's message area.
-            View messageView = dialog.findViewById(style == ProgressStyle.STYLE_CIRCLE ? R.id.text_view_circle : R.id.text_view_bar);
+            View messageView = view.findViewById(style == ProgressStyle.STYLE_CIRCLE ? R.id.text_view_circle : R.id.text_view_bar);
             if (messageView != null && messageView instanceof TextView) {
                 ((TextView) messageView).setText(message);
             }
@@ -144,8 +143,8 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
         // Neither back nor outside touch closes the dialog; the owner must dismiss it.
         setCancelable(false);
 
-        Dialog dialog2 = builder.create();
-        dialog2.setCanceledOnTouchOutside(false);
-        return dialog2;
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 }

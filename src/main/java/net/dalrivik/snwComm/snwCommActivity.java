@@ -38,9 +38,9 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
                 // The progress dialog is dismissed on the main thread, before the posted check below.
                 snwCommActivity.this.handler.post(new Runnable() {
                     public final void run() {
-                        Fragment findFragmentByTag = snwCommActivity.this.getFragmentManager().findFragmentByTag("COMM_PROGRESS_DIALOG");
-                        if (findFragmentByTag != null && findFragmentByTag.isAdded() && (findFragmentByTag instanceof ProgressDialogFragment)) {
-                            ((ProgressDialogFragment) findFragmentByTag).dismiss();
+                        Fragment fragment = snwCommActivity.this.getFragmentManager().findFragmentByTag("COMM_PROGRESS_DIALOG");
+                        if (fragment != null && fragment.isAdded() && (fragment instanceof ProgressDialogFragment)) {
+                            ((ProgressDialogFragment) fragment).dismiss();
                         }
                     }
                 });
@@ -52,13 +52,13 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
                 } else {
                     snwCommActivity.this.handler.post(new Runnable() {
                         public final void run() {
-                            int i = 0;
+                            int result = 0;
                             try {
-                                i = snwComm.checkResponse(response.getStatus(), response.getData(), false);
+                                result = snwComm.checkResponse(response.getStatus(), response.getData(), false);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
-                            if (i == 0) {
+                            if (result == 0) {
                                 if (snwComm.skipRequests) {
                                     snwCommActivity.this.setResult(RESULT_CANCELED, new Intent());
                                 } else {
@@ -81,10 +81,9 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
      */
     private void showErrorDialog() {
         if (getFragmentManager().findFragmentByTag("COMM_ACTIVITY_DIALOG") == null) {
-            CommDialogFragment create = CommDialogFragment.create();
-            String message = snwComm.errorMessage;
-            create.getArguments().putString("SNWCOMM_DIALOG_MESSAGE", message);
-            create.setCancelable(false);
+            CommDialogFragment dialog = CommDialogFragment.create();
+            dialog.getArguments().putString("SNWCOMM_DIALOG_MESSAGE", snwComm.errorMessage);
+            dialog.setCancelable(false);
             String negativeText = "";
             String positiveText = "";
             switch (snwComm.errorCode) {
@@ -101,34 +100,34 @@ public class snwCommActivity extends Activity implements CommDialogFragment.Comm
                 default:
                     return;
             }
-            create.setPositiveText(positiveText);
-            create.setNegativeText(negativeText);
-            create.show(getFragmentManager(), "COMM_ACTIVITY_DIALOG");
+            dialog.setPositiveText(positiveText);
+            dialog.setNegativeText(negativeText);
+            dialog.show(getFragmentManager(), "COMM_ACTIVITY_DIALOG");
         }
     }
 
     private void dismissErrorDialog() {
-        Fragment findFragmentByTag = getFragmentManager().findFragmentByTag("COMM_ACTIVITY_DIALOG");
-        if (findFragmentByTag != null && findFragmentByTag.isAdded() && (findFragmentByTag instanceof CommDialogFragment)) {
-            ((CommDialogFragment) findFragmentByTag).dismiss();
+        Fragment fragment = getFragmentManager().findFragmentByTag("COMM_ACTIVITY_DIALOG");
+        if (fragment != null && fragment.isAdded() && (fragment instanceof CommDialogFragment)) {
+            ((CommDialogFragment) fragment).dismiss();
         }
     }
 
     private void showProgressDialog() {
         if (getFragmentManager().findFragmentByTag("COMM_PROGRESS_DIALOG") == null) {
-            ProgressDialogFragment newInstance = ProgressDialogFragment.newInstance(ProgressDialogFragment.ProgressStyle.STYLE_CIRCLE);
-            newInstance.getArguments().putString("SNWCOMM_PROGRESS_DIALOG_MESSAGE", "通信中...");
+            ProgressDialogFragment progress = ProgressDialogFragment.newInstance(ProgressDialogFragment.ProgressStyle.STYLE_CIRCLE);
+            progress.getArguments().putString("SNWCOMM_PROGRESS_DIALOG_MESSAGE", "通信中...");
             // A fresh fragment has no dialog yet, so this branch only matters if one exists; the
             // message argument already covers the normal case.
-            Dialog dialog = newInstance.getDialog();
+            Dialog dialog = progress.getDialog();
             if (dialog != null) {
-                int i = newInstance.getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_STYLE");
-                View findViewById = dialog.findViewById(ProgressDialogFragment.ProgressStyle.values()[i] == ProgressDialogFragment.ProgressStyle.STYLE_CIRCLE ? R.id.text_view_circle : R.id.text_view_bar);
-                if (findViewById != null && (findViewById instanceof TextView)) {
-                    ((TextView) findViewById).setText("通信中...");
+                int style = progress.getArguments().getInt("SNWCOMM_PROGRESS_DIALOG_STYLE");
+                View view = dialog.findViewById(ProgressDialogFragment.ProgressStyle.values()[style] == ProgressDialogFragment.ProgressStyle.STYLE_CIRCLE ? R.id.text_view_circle : R.id.text_view_bar);
+                if (view != null && (view instanceof TextView)) {
+                    ((TextView) view).setText("通信中...");
                 }
             }
-            newInstance.show(getFragmentManager(), "COMM_PROGRESS_DIALOG");
+            progress.show(getFragmentManager(), "COMM_PROGRESS_DIALOG");
         }
     }
 

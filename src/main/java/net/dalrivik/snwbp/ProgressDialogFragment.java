@@ -95,7 +95,7 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
         } else {
             view = View.inflate(getActivity(), R.layout.progress_bar_dialog, null);
 
-            final View progressBar = view.findViewById(R.id.progress_bar);
+            final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
             final ViewGroup.LayoutParams progressLayout = progressBar.getLayoutParams();
             final DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 
@@ -105,7 +105,7 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
 
             final int progressMax = getArguments().getInt("SNW_PROGRESS_DIALOG_MAX");
 
-            ((ProgressBar) progressBar).setMax(progressMax);
+            progressBar.setMax(progressMax);
 
             final View maxProgressView = view.findViewById(R.id.text_view_max_progress);
 
@@ -115,7 +115,7 @@ public final class ProgressDialogFragment extends DialogFragment implements Dial
 
             final int progressCur = getArguments().getInt("SNW_PROGRESS_DIALOG_CURRENT");
 
-            ((ProgressBar) progressBar).setProgress(progressCur);
+            progressBar.setProgress(progressCur);
 
             final View curProgressView = view.findViewById(R.id.text_view_cur_progress);
 
