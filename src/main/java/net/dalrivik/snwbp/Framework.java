@@ -150,7 +150,7 @@ public class Framework {
 		if(portalService == null) {
 			startPortalService(null);
 		} else {
-			portalService.release( );
+			portalService.restart( );
 		}
 	}
 
@@ -163,7 +163,7 @@ public class Framework {
 			return;
 		}
 		if(this.portalService != null) {
-			portalService.stopSession( );
+			portalService.passTokenToEngine( );
 		}
 
 		this.glSurfaceView.onResume( );
@@ -184,7 +184,7 @@ public class Framework {
 		this.JNIonDestroy();
 
 		if(this.portalService != null) {
-			portalService.startSession( );
+			portalService.unbind( );
 		}
 
 		instance = null;
@@ -287,7 +287,7 @@ public class Framework {
 	/**
 	 * An intent carrying the boolean extra init_flag restarts the engine instead of being
 	 * forwarded: communication is suspended, the dialog is removed, and the portal service is
-	 * started or released before returning.
+	 * started or restarted before returning.
 	 */
 	public final void handleNewIntent(Intent intent) {
 		// エンジンが稼動していない場合は何もしない
@@ -313,7 +313,7 @@ public class Framework {
 					if(this.portalService == null) {
 						startPortalService(null);
 					} else {
-						this.portalService.release( );
+						this.portalService.restart( );
 					}
 					return;
 				}

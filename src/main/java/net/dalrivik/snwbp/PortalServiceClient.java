@@ -69,8 +69,8 @@ public final class PortalServiceClient extends snwPortalService {
                 // cannot tell apart from a stored false.
                 return service.getSharedBoolean(name, false);
             }
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
 
         return false;
@@ -82,8 +82,8 @@ public final class PortalServiceClient extends snwPortalService {
             if (service != null) {
                 return service.getSharedInt(name, 0);
             }
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
 
         return 0;
@@ -95,8 +95,8 @@ public final class PortalServiceClient extends snwPortalService {
             if (service != null) {
                 return service.getSharedLong(name, 0L);
             }
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
 
         return 0L;
@@ -122,8 +122,7 @@ public final class PortalServiceClient extends snwPortalService {
         // Session setup needs the engine; without it only the connected notification is sent.
         if (Framework.isEngineReady()) {
             snwComm.init(activity, this);
-            // Despite the name, this copies the service token into snwComm.
-            stopSession();
+            passTokenToEngine();
             Framework.setScaleable(!getSharedBoolean("full_scale"));
 
             // needsReset is never set to true in this class, so this branch only runs if a
@@ -145,8 +144,8 @@ public final class PortalServiceClient extends snwPortalService {
             if (service != null) {
                 service.setSharedBoolean(name, value);
             }
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -156,8 +155,8 @@ public final class PortalServiceClient extends snwPortalService {
             if (service != null) {
                 service.setSharedInt(name, value);
             }
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -167,8 +166,8 @@ public final class PortalServiceClient extends snwPortalService {
             if (service != null) {
                 service.setSharedLong(name, value);
             }
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -178,13 +177,13 @@ public final class PortalServiceClient extends snwPortalService {
             if (service != null) {
                 service.setSharedString(name, value);
             }
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
     @Override
-    public final void release() {
+    public final void restart() {
         if (service == null) {
             // Not connected yet: start binding unless already ready; when connected,
             // initialisation just runs again.
@@ -240,21 +239,18 @@ public final class PortalServiceClient extends snwPortalService {
     public final void setTransactionId(final String value) {
         try {
             if (service != null) service.setGameTransactionId(value);
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
-    /**
-     * Despite the name, this unbinds from the service.
-     */
     @Override
-    public final void startSession() {
+    public final void unbind() {
         activity.unbindService(connection);
     }
 
     @Override
-    public final void stopSession() {
+    public final void passTokenToEngine() {
         if (service != null) {
             try {
                 snwComm.snwCommSetToken(service.getToken());
@@ -267,8 +263,8 @@ public final class PortalServiceClient extends snwPortalService {
         try {
             // Passes null as the default, so absence and failure both give null.
             if (service != null) return service.getGameTransactionId(null);
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
 
         return null;

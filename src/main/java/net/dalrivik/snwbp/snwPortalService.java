@@ -52,9 +52,9 @@ public abstract class snwPortalService {
 	public abstract void setTransactionId( String id );
 	public abstract String getTransactionId();
 
-	public abstract void startSession();
-	public abstract void stopSession();
-	public abstract void release();
+	public abstract void unbind();
+	public abstract void passTokenToEngine();
+	public abstract void restart();
 	public abstract void sendBytes( byte[] bytes );
 
 	protected abstract void onInitialize();
