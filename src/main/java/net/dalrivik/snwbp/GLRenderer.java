@@ -69,14 +69,14 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	 * Loads a file from app-private storage into textureID; returns false when there is no GL
 	 * context yet, the file can't be opened or closed, or decoding fails.
 	 */
-	public static boolean JNIGPloadImageToTexture(int textureID,String string){
+	public static boolean JNIGPloadImageToTexture(int textureID,String fileName){
 		if(GLRenderer.gl == null){
 			return false;
 		}
 	    GLRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
 	    FileInputStream is = null;
 		try{
-			is = GLRenderer.framework.activity.openFileInput(string);
+			is = GLRenderer.framework.activity.openFileInput(fileName);
 		}catch(Exception e1){
 			// ファイルが読み込めなかった
 			return false;
@@ -103,11 +103,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	 * gives a 128-wide texture. The real and texture widths go back to native code so it can map
 	 * UVs.
 	 */
-	public static void JNIdrawTextToTexture(int textureID,String string){
+	public static void JNIdrawTextToTexture(int textureID,String text){
 	    // テクスチャに書き込み
 		Paint.FontMetrics m = GLRenderer.paint.getFontMetrics( );
 		// 実戦幅取得
-		int width = (int)GLRenderer.paint.measureText(string);
+		int width = (int)GLRenderer.paint.measureText(text);
 		// The baseline sits at the ascent height so the top of the glyphs starts at row 0.
 		int offset = -(int)m.ascent;
 
@@ -121,7 +121,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		bmp.eraseColor(Color.TRANSPARENT);
 		// テキスト描画
 		Canvas canvas = new Canvas(bmp);
-		canvas.drawText(string, 0, offset, GLRenderer.paint);
+		canvas.drawText(text, 0, offset, GLRenderer.paint);
 		// バインド
 		GLRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);

@@ -66,28 +66,28 @@ public final class OrientationController {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			// 480x762 の座標系に変換
-			int x = (int)((float)event.getX( ) * 480f / (float)v.getWidth( ));
-			int y = (int)((float)event.getY( ) * 762f / (float)v.getHeight( ));
-			int s = 0;
+			int x = (int)(event.getX( ) * 480f / v.getWidth( ));
+			int y = (int)(event.getY( ) * 762f / v.getHeight( ));
+			int state = 0;
 
 			switch( event.getAction( )) {
 				case MotionEvent.ACTION_DOWN:
 					OrientationController.this.touchDown = true;
-					s = 513;
+					state = 513;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if( OrientationController.this.touchDown == false ) {
 						return true;
 					}
-					s = 512;
+					state = 512;
 					break;
 				case MotionEvent.ACTION_UP:
 					OrientationController.this.touchDown = false;
-					s = 514;
+					state = 514;
 					break;
 			}
 
-			Framework.sendTouchEvent(x, y, s);
+			Framework.sendTouchEvent(x, y, state);
 
 			return true;
 

@@ -60,12 +60,12 @@ public class ViewControl extends ViewGroup {
 		this.addView(this.glView, params);
 	}
 
-	public ViewControl(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public ViewControl(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 
-	public ViewControl(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public ViewControl(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public class ViewControl extends ViewGroup {
 			this.orientationController.startListening( );
 
 			// Honeycomb (API 11-13) の場合はレガシーモード
-			if(	android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB &&
-				android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+			if(	Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
+				Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				this.legacyLayout = true;
 			}
 		}
@@ -115,8 +115,8 @@ public class ViewControl extends ViewGroup {
 		}
 
 		// サイズ合わせを実行
-		float scaleW = (float)this.surfaceWidth / 480f;
-		float scaleH = (float)this.surfaceHeight / 762f;
+		float scaleW = this.surfaceWidth / 480f;
+		float scaleH = this.surfaceHeight / 762f;
 
 		// Uses the smaller scale so the whole area fits; e.g. 720x1280 gives 1.5 and 1.68, so 1.5
 		// and a 720x1143 rect.
