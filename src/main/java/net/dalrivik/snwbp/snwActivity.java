@@ -283,7 +283,7 @@ public abstract class snwActivity extends Activity
 					// Value 2 for this key marks the game data as kept on external storage, which
 					// then needs an SD card.
 					if (snwPortalService.getGameTransactionId() != null && snwPortalService.getSharedInt(externalDataKey) == 2){
-						if ( !snwExternalStorageManager.isExternalStrageEnabled() ) {
+						if ( !snwExternalStorageManager.isExternalStorageEnabled() ) {
 							showErrorDialog(4);
 							return;
 						}

@@ -115,8 +115,7 @@ public class snwExternalStorageManager
 		if (strings != null && strings.length() != 0) {
 			// A URI that itself contains a comma would be split into pieces here, because commas
 			// are also the separator.
-			List<String> list = new ArrayList<String>(Arrays.asList(strings.split(",")));
-			return list;
+			return new ArrayList<String>(Arrays.asList(strings.split(",")));
 		}
 		else {
 			return null;
@@ -166,7 +165,7 @@ public class snwExternalStorageManager
 	 * 外部ストレージが使用可能かどうかチェックする。
 	 * @return SDCard使用可否
 	 */
-	public static boolean isExternalStrageEnabled()
+	public static boolean isExternalStorageEnabled()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (activity == null) {
@@ -205,12 +204,12 @@ public class snwExternalStorageManager
 					String decodedUri = Uri.decode(uri.toString());
 					// primary: を含むUri(内部ストレージ)は対象外
 					if (!decodedUri.contains("primary:")) {
-						String str = uri.getLastPathSegment();
+						String segment = uri.getLastPathSegment();
 						// This is a reference comparison, not equals(). It is true only when
 						// substring returns the same String object, which happens when the segment
 						// ends right after its first colon.
-						if (str == str.substring(0, str.indexOf(":") + 1)) {
-							// RootTreeUriの場合はstr(説明文字列入り)とsubstring(指定した長さだけ取得)の結果が一致する。
+						if (segment == segment.substring(0, segment.indexOf(":") + 1)) {
+							// RootTreeUriの場合はsegment(説明文字列入り)とsubstring(指定した長さだけ取得)の結果が一致する。
 							isRootTreeUri = true;
 						}
 					}
@@ -271,7 +270,7 @@ public class snwExternalStorageManager
 	/**
 	 * ユーザー選択エラー扱いエラー通知用のダイアログ
 	 */
-	public final static class PermissionDialogFragment extends android.app.DialogFragment
+	public final static class PermissionDialogFragment extends DialogFragment
 	{
 		private View.OnClickListener positiveListener;
 		private View.OnClickListener negativeListener;
@@ -310,26 +309,26 @@ public class snwExternalStorageManager
 			title = getArguments().getString("title");
 			message = getArguments().getString("message");
 
-			LinearLayout l1 = new LinearLayout(activity);
-			l1.setOrientation(LinearLayout.VERTICAL);
-			l1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-			l1.setWeightSum(1.0f);
+			LinearLayout content = new LinearLayout(activity);
+			content.setOrientation(LinearLayout.VERTICAL);
+			content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+			content.setWeightSum(1.0f);
 
 			TextView textview = new TextView(activity);
 			textview.setText(message);
 			textview.setTextAppearance(activity, android.R.style.TextAppearance_Holo_Medium);
 			// Vertical weights of 0.2, 0.68 and 0.12 split the height between text, image and
 			// button row, adding up to the weightSum of 1.0.
-			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-			lp2.weight = 0.2f;
-			textview.setLayoutParams(lp2);
-			l1.addView(textview);
+			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+			textParams.weight = 0.2f;
+			textview.setLayoutParams(textParams);
+			content.addView(textview);
 
 			ImageView imageview = new ImageView(activity);
 			imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-			lp3.weight = 0.68f;
-			imageview.setLayoutParams(lp3);
+			LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+			imageParams.weight = 0.68f;
+			imageview.setLayoutParams(imageParams);
 
 			try {
 				// The image is looked up as a resource relative to this class's package. If it is
@@ -342,50 +341,49 @@ public class snwExternalStorageManager
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			l1.addView(imageview);
+			content.addView(imageview);
 
-			LinearLayout l2 = new LinearLayout(activity);
-			l2.setOrientation(LinearLayout.HORIZONTAL);
-			l2.setBackgroundColor(Color.parseColor("#a9a9a9"));
-			LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-			lp4.weight = 0.12f;
-			l2.setLayoutParams(lp4);
-			l2.setWeightSum(1.0f);
-			l1.addView(l2);
+			LinearLayout buttonBar = new LinearLayout(activity);
+			buttonBar.setOrientation(LinearLayout.HORIZONTAL);
+			buttonBar.setBackgroundColor(Color.parseColor("#a9a9a9"));
+			LinearLayout.LayoutParams buttonBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+			buttonBarParams.weight = 0.12f;
+			buttonBar.setLayoutParams(buttonBarParams);
+			buttonBar.setWeightSum(1.0f);
+			content.addView(buttonBar);
 
-			final Button btn1 = new Button(activity);
-			btn1.setText("OK");
-			LinearLayout.LayoutParams btn1param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-			btn1param.weight = 0.5f;
-			btn1.setLayoutParams(btn1param);
-			btn1.setOnClickListener(positiveListener);
-			l2.addView(btn1);
+			final Button okButton = new Button(activity);
+			okButton.setText("OK");
+			LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+			okParams.weight = 0.5f;
+			okButton.setLayoutParams(okParams);
+			okButton.setOnClickListener(positiveListener);
+			buttonBar.addView(okButton);
 
-			final Button btn2 = new Button(activity);
-			btn2.setText("Cancel");
-			LinearLayout.LayoutParams btn2param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-			btn2param.weight = 0.5f;
-			btn2.setLayoutParams(btn2param);
-			btn2.setOnClickListener(negativeListener);
-			l2.addView(btn2);
+			final Button cancelButton = new Button(activity);
+			cancelButton.setText("Cancel");
+			LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+			cancelParams.weight = 0.5f;
+			cancelButton.setLayoutParams(cancelParams);
+			cancelButton.setOnClickListener(negativeListener);
+			buttonBar.addView(cancelButton);
 
-			final Dialog diag = new Dialog(activity);
-			diag.setTitle(title);
-			diag.setContentView(l1);
+			final Dialog dialog = new Dialog(activity);
+			dialog.setTitle(title);
+			dialog.setContentView(content);
 
 			WindowManager windowManager = activity.getWindowManager();
 			Display disp 		= windowManager.getDefaultDisplay();
 			Point widthHeight 	= new Point();
 			disp.getSize(widthHeight);
 			// 画面幅の9割を幅、その1.5倍を高さとする
-			float default_width = widthHeight.x;
 			// Example: a 1080-pixel-wide screen gives a width of 972 and a height of 1458, which
 			// can be taller than the screen in landscape.
-			int width = (int)(default_width * 0.9f);
+			int width = (int)(widthHeight.x * 0.9f);
 			int height = (int)(width * 1.50f);
-			diag.getWindow().setLayout(width, height);
+			dialog.getWindow().setLayout(width, height);
 
-			return diag;
+			return dialog;
 		}
 	}
 

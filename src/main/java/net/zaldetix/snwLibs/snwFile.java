@@ -49,12 +49,12 @@ public class snwFile
 		// パスを1階層ずつ辿り、対応するドキュメントIDを探す
 		while(true)
 		{
-			ContentResolver content = context.getContentResolver();
-			Uri theUri = DocumentsContract.buildChildDocumentsUriUsingTree(baseDir, treeDocId);
+			ContentResolver resolver = context.getContentResolver();
+			Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(baseDir, treeDocId);
 			// Splits off only the first path component. Example: "a/b/c" gives "a" and "b/c", and
 			// the loop walks one level per pass.
 			String[] tree = path.split("/", 2);
-			Cursor c = content.query(theUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null, null, null);
+			Cursor c = resolver.query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null, null, null);
 			treeDocId = null;
 			while (c.moveToNext())
 			{

@@ -11,16 +11,16 @@ public class snwSound
 	private int bufferSize = 0;
 
 	// コンストラクタ
-	public snwSound(int sampleRateInHz, int channelConfig, int samlpleResolution)
+	public snwSound(int sampleRateInHz, int channelConfig, int sampleResolution)
 	{
 		// If either value is 0, no track is created and every method returns early. getBufSize
 		// then returns 0.
-		if (sampleRateInHz == 0 || samlpleResolution == 0) return;
-		// Any value other than 2 is treated as mono. samlpleResolution is not used beyond the zero
+		if (sampleRateInHz == 0 || sampleResolution == 0) return;
+		// Any value other than 2 is treated as mono. sampleResolution is not used beyond the zero
 		// check, and the format is always 16-bit PCM.
-		int channelConfs = channelConfig == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
-		bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfs, AudioFormat.ENCODING_PCM_16BIT);
-		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfs, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+		int channelMask = channelConfig == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+		bufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelMask, AudioFormat.ENCODING_PCM_16BIT);
+		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelMask, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 		audioTrack.play(); // 再生開始
 	}
 
@@ -31,18 +31,18 @@ public class snwSound
 	}
 
 	// 左右の音量を設定する
-	public void setVolume(float mono, float side)
+	public void setVolume(float left, float right)
 	{
 		if (audioTrack == null) return;
 		// On API 8 and below, the two channel arguments are passed in the opposite order.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 		{
 			// 古いOSでは左右を入れ替えて設定する
-			audioTrack.setStereoVolume(side, mono);
+			audioTrack.setStereoVolume(right, left);
 		}
 		else
 		{
-			audioTrack.setStereoVolume(mono, side);
+			audioTrack.setStereoVolume(left, right);
 		}
 	}
 

@@ -172,10 +172,10 @@ public class DeviceTest {
     @Test
     public void secondVolumeEnablesExternalStorage() throws Exception {
         Host.game();
-        assertFalse(snwExternalStorageManager.isExternalStrageEnabled());
+        assertFalse(snwExternalStorageManager.isExternalStorageEnabled());
         ShadowStorageVolumes.insertCard(Files.createTempDirectory("card").toFile());
         try {
-            assertTrue(snwExternalStorageManager.isExternalStrageEnabled());
+            assertTrue(snwExternalStorageManager.isExternalStorageEnabled());
         } finally {
             ShadowStorageVolumes.insertCard(null);
         }
