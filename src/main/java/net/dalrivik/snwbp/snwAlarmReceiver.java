@@ -15,7 +15,7 @@ public class snwAlarmReceiver extends BroadcastReceiver {
 		try {
 			// Hands the alarm to the downloader service, which restarts the download service class
 			// given here if needed.
-			DownloaderService.a(context, intent, snwDownloaderService.class );
+			DownloaderService.startDownloadServiceIfRequired(context, intent, snwDownloaderService.class );
 		} catch (PackageManager.NameNotFoundException e) {
 
 			// A missing package name is only logged; the broadcast is otherwise ignored.

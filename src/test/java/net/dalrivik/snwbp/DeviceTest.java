@@ -73,7 +73,7 @@ public class DeviceTest {
     public void alarmStartsTheDownloader() {
         new snwAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
         assertEquals(snwDownloaderService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        assertEquals(snwAlarmReceiver.class.getName(), Robolectric.buildService(snwDownloaderService.class).get().h());
+        assertEquals(snwAlarmReceiver.class.getName(), Robolectric.buildService(snwDownloaderService.class).get().getAlarmReceiverClassName());
     }
 
     private static <T extends View> T find(View view, Class<T> type, String text) {

@@ -1,7 +1,6 @@
 /*
- * Stand-in for Play's APK-expansion downloader service, under the short names (a, h) that the
- * game's code calls and no published build has. It starts the game's downloader service when an
- * alarm asks for it; it downloads nothing.
+ * Stand-in for Play's APK-expansion downloader service (no registry serves that library). It
+ * starts the game's downloader service when an alarm asks for it; it downloads nothing.
  */
 package com.google.android.vending.expansion.downloader.impl;
 
@@ -17,13 +16,13 @@ public abstract class DownloaderService extends Service {
     public static final int DOWNLOAD_STARTED = 1;
 
     /** The class name of the receiver that the downloader's alarms go to. */
-    public abstract String h();
+    public abstract String getAlarmReceiverClassName();
 
     /**
      * Starts serviceClass for the alarm's intent, carrying its extras; throws when this package
      * cannot be looked up.
      */
-    public static int a(Context context, Intent alarm, Class<?> serviceClass) throws NameNotFoundException {
+    public static int startDownloadServiceIfRequired(Context context, Intent alarm, Class<?> serviceClass) throws NameNotFoundException {
         context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         Intent start = new Intent(context, serviceClass);
         if (alarm != null && alarm.getExtras() != null) {
